@@ -34,8 +34,7 @@ class MainActivity : Activity() {
 
         web = WebView(this).apply { setBackgroundColor(Color.parseColor("#0B0D11")) }
         swipe = SwipeRefreshLayout(this).apply {
-            // -1 is MATCH_PARENT for both width and height.
-            addView(web, ViewGroup.LayoutParams(-1, -1))
+            addView(web, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
             setColorSchemeColors(Color.parseColor("#1FBD6E"))
             setProgressBackgroundColorSchemeColor(Color.parseColor("#1A1E26"))
             setOnRefreshListener { web.reload() }
