@@ -49,7 +49,7 @@ class MainActivity : Activity() {
             domStorageEnabled = true
             databaseEnabled = true
             mediaPlaybackRequiresUserGesture = true
-            userAgentString = "$userAgentString GerdebatApp/1.0.0"
+            userAgentString = "$userAgentString GerdebatApp/${BuildConfig.VERSION_NAME}"
         }
         web.webChromeClient = WebChromeClient()
         web.webViewClient = object : WebViewClient() {
